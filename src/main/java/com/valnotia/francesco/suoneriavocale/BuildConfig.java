@@ -1,0 +1,12 @@
+package com.valnotia.francesco.suoneriavocale;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.valnotia.francesco.suoneriavocale";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.8.7";
+  public static final int VERSION_CODE = 27;
+}
