@@ -188,7 +188,7 @@ public class TextSpeech
             boolean insist = prefs.getBoolean("insist", true);
 
             // Short form speaks the name first; long form speaks the long message first.
-            if (incazzare <= 3 && insist) {
+            if (incazzare <= 3 || !insist) {
 
                 String text = prefs.getString("text_message", getString(R.string.text_default));
 
