@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Phone;
-import stubs.TtsEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,6 +60,7 @@ public class SettingsTest {
         Preference volume = screen.findPreference("volume");
         assertEquals("Volume messaggio   Max (100 %)", volume.getTitle().toString());
 
+        phone.audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         click(screen, "volume");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) shadowOf(dialog).getView()).setProgress(7);
@@ -70,8 +70,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, phone.prefs.getInt("seekbar_value", -1));
         assertEquals("Volume messaggio   46 %", volume.getTitle().toString());
+        assertEquals(4, music());
 
-        phone.audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         click(screen, "volume");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) shadowOf(dialog).getView()).setProgress(0);
@@ -114,6 +114,6 @@ public class SettingsTest {
         screen = open();
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        assertTrue(((TtsEngine) shadowOf(screen.tts)).isShutdown());
+        assertTrue(shadowOf(screen.tts).isShutdown());
     }
 }
