@@ -262,4 +262,13 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
             tts.shutdown();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The up arrow and other ways out skip onBackPressed, so the engine is released here too.
+        if (tts != null) {
+            tts.shutdown();
+        }
+    }
 }
