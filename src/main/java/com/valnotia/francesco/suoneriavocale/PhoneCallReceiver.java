@@ -36,8 +36,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // If the state matches none of the three, var stays 0, the value of CALL_STATE_IDLE.
-        int var = 0;
+        // If the state matches none of the three, callState stays CALL_STATE_IDLE.
+        int callState = TelephonyManager.CALL_STATE_IDLE;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
@@ -47,9 +47,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                 sharedPreference = new SharedPreference();
 
-                String state;
-
-                state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+                String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 
                 // The broadcast may come without the number extra; such copies are dropped below.
                 savedNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -58,12 +56,12 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                     // "is calling" is true only while ringing.
                     prefs.edit().putBoolean("is calling", false).apply();
-                    var = TelephonyManager.CALL_STATE_IDLE;
+                    callState = TelephonyManager.CALL_STATE_IDLE;
 
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 
                     prefs.edit().putBoolean("is calling", false).apply();
-                    var = TelephonyManager.CALL_STATE_OFFHOOK;
+                    callState = TelephonyManager.CALL_STATE_OFFHOOK;
 
                     // Answering stops the announcement directly, as well as through the "stop"
                     // sent by onCallAnswered.
@@ -72,7 +70,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
                     prefs.edit().putBoolean("is calling", true).apply();
-                    var = TelephonyManager.CALL_STATE_RINGING;
+                    callState = TelephonyManager.CALL_STATE_RINGING;
 
                 }
 
@@ -80,7 +78,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 // cannot change lastState.
                 if (savedNumber != null) {
 
-                    onCallStateChanged(context, var, savedNumber);
+                    onCallStateChanged(context, callState, savedNumber);
 
                 }
 
@@ -94,9 +92,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
             sharedPreference = new SharedPreference();
 
-            String state;
-
-            state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+            String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 
             savedNumber = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
@@ -106,25 +102,25 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 
-                        var = TelephonyManager.CALL_STATE_RINGING;
+                        callState = TelephonyManager.CALL_STATE_RINGING;
 
                     }
 
                 } else {
 
-                    var = TelephonyManager.CALL_STATE_OFFHOOK;
+                    callState = TelephonyManager.CALL_STATE_OFFHOOK;
 
                 }
 
             } else {
 
-                var = TelephonyManager.CALL_STATE_IDLE;
+                callState = TelephonyManager.CALL_STATE_IDLE;
 
             }
 
             if (savedNumber != null) {
 
-                onCallStateChanged(context, var, savedNumber);
+                onCallStateChanged(context, callState, savedNumber);
 
             }
 

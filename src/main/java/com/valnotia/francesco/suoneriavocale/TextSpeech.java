@@ -134,9 +134,9 @@ public class TextSpeech
     }
 
     @Override
-    public void onInit(int arg0) {
+    public void onInit(int status) {
 
-        if (arg0 == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
 
             int result = tts.setLanguage(Locale.getDefault());
 
@@ -268,7 +268,7 @@ public class TextSpeech
     };
 
     /**
-     * Ringer modes 0 and 1 are silent and vibrate. Always false when "mute" is off.
+     * True in the silent and vibrate ringer modes. Always false when "mute" is off.
      */
     public boolean verifica() { //se mute è spuntato in impostazioni controlla se la suoneria è silenziosa o in vibrazione
 
@@ -278,7 +278,7 @@ public class TextSpeech
 
             int getMode = mAudioManager.getRingerMode();//da ringer level 2 è audibile
 
-            shouldItStop = getMode == 0 || getMode == 1;
+            shouldItStop = getMode == AudioManager.RINGER_MODE_SILENT || getMode == AudioManager.RINGER_MODE_VIBRATE;
 
         }
 
