@@ -85,9 +85,9 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        seekbar = (Preference) findPreference(VOLUME);
-        // Must run after getMaxVolume is set, because ced() divides by it.
-        seekbar.setTitle(getString(R.string.volume_messaggio) + "   " + ced());
+        seekbar = findPreference(VOLUME);
+        // Must run after getMaxVolume is set, because volumePercent() divides by it.
+        seekbar.setTitle(getString(R.string.volume_messaggio) + "   " + volumePercent());
         seekbar.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
 
@@ -101,7 +101,7 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
 
         });
 
-        Preference customPref = (Preference) findPreference(TEXT_MESSAGE_LONG_TIME);
+        Preference customPref = findPreference(TEXT_MESSAGE_LONG_TIME);
         customPref.setSummary(prefs.getString(TEXT_MESSAGE_LONG_TIME, getString(R.string.text_default_long_time)));
 
         customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -117,7 +117,7 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
 
         });
 
-        customPref = (Preference) findPreference(TEXT_MESSAGE);
+        customPref = findPreference(TEXT_MESSAGE);
         customPref.setSummary(prefs.getString(TEXT_MESSAGE, getString(R.string.text_default)));
 
         customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -189,7 +189,7 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
                 // dialog open, so pressing OK without dragging saves the loaded value again.
                 prefs.edit().putInt(SEEKBAR_VALUE, livello).apply();
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-                seekbar.setTitle(getString(R.string.volume_messaggio) + "   " + ced());
+                seekbar.setTitle(getString(R.string.volume_messaggio) + "   " + volumePercent());
                 dialog.dismiss();
 
             }
@@ -211,11 +211,10 @@ public class Preferenze extends PreferenceActivity implements TextToSpeech.OnIni
      * Converts the saved step to a whole percent, truncated. For example, a maximum of 15 with 7
      * saved gives 700 / 15 = 46 %.
      */
-    public String ced(){
+    public String volumePercent(){
 
         String volume_per_cento;
-        int val = getMaxVolume;
-        volume_per_cento = String.valueOf(100 * (prefs.getInt(SEEKBAR_VALUE, val)) / val);
+        volume_per_cento = String.valueOf(100 * (prefs.getInt(SEEKBAR_VALUE, getMaxVolume)) / getMaxVolume);
 
         // "0" appears only when the saved step is 0 (for maximums up to 100), and "100" only when
         // it equals the maximum.
