@@ -198,13 +198,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     //Deals with actual events
 
-    private void onIncomingCallReceived(Context context, String get_name) {
+    private void onIncomingCallReceived(Context context, String number) {
 
         // Emoji are kept by default; when turned off they are stripped from the spoken name only,
         // not from the preference key.
         boolean handleEmoji = prefs.getBoolean("emoticons_contact_key", true);
 
-        String contactName = getContactName(context, get_name);
+        String contactName = getContactName(context, number);
 
         String handleEmojiDecide;
 
@@ -284,9 +284,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     }
 
-    private boolean checkLockedItem(String checkApp) {
+    private boolean checkLockedItem(String contactName) {
         // Defaults to false, so an entry never switched on is not announced.
-        return prefs.getBoolean("contact" + checkApp, false);
+        return prefs.getBoolean("contact" + contactName, false);
     }
 
     public String removeEmoji(String noEmoji) {

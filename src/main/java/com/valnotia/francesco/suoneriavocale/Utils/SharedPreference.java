@@ -24,8 +24,8 @@ public class SharedPreference {
         SharedPreferences sp = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         Gson gson = new Gson();
-        String jsonCart = gson.toJson(locked);
-        editor.putString(CONTACTS, jsonCart);
+        String jsonContacts = gson.toJson(locked);
+        editor.putString(CONTACTS, jsonContacts);
         editor.apply();
     }
 
@@ -35,13 +35,13 @@ public class SharedPreference {
         SharedPreferences.Editor editor = sp.edit();
         // The removal uses its own editor. The later put replaces the key anyway, so the stored
         // result is allContact.
-        sp.edit().remove("locked_app").apply(); //cancella se presente
+        sp.edit().remove(CONTACTS).apply(); //cancella se presente
         Gson gson = new Gson();
-        String jsonCart = gson.toJson(allContact);
-        editor.putString(CONTACTS, jsonCart);
+        String jsonContacts = gson.toJson(allContact);
+        editor.putString(CONTACTS, jsonContacts);
         editor.apply();
 
-        Log.e("qwe", jsonCart);
+        Log.e("qwe", jsonContacts);
     }
 
     public void addLocked(Context context, String item) {
